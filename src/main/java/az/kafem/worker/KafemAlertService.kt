@@ -113,7 +113,7 @@ class KafemAlertService : Service() {
       stopSelf()
       return
     }
-    val connection = URL("https://orderdesk.example/api/v1/workspace").openConnection() as HttpURLConnection
+    val connection = URL("${System.getProperty("orderdesk.url", "https://orderdesk.example")}/api/v1/workspace").openConnection() as HttpURLConnection
     try {
       connection.requestMethod = "GET"
       connection.connectTimeout = 10_000
