@@ -47,6 +47,7 @@ class KafemAlertServiceTest {
   fun stopOrderdesk() {
     orderdesk.stop(0)
     System.clearProperty("orderdesk.url")
+    Files.delete(workspace)
   }
 
   private fun signedIn(initialized: Boolean, active: Boolean = false, token: String = "secret") =
