@@ -141,9 +141,11 @@ class KafemAlertService : Service() {
           .filterNot { seen.contains(it.key) }
           .forEach(::showUrgentNotification)
       }
-      seen.addAll(currentAlerts.map { it.key })
-      // Caps the stored keys at 500 so the preference cannot grow without bound.
-      val trimmed = seen.toList().takeLast(500).toSet()
+      val currentKeys = currentAlerts.map { it.key }.toSet()
+      seen.addAll(currentKeys)
+      // Caps the stored keys at 500 so the preference cannot grow without bound. The set has no
+      // order, so the keys of alerts still pending are kept first and old ones fill the rest.
+      val trimmed = currentKeys + (seen - currentKeys).take(maxOf(0, 500 - currentKeys.size))
       preferences.edit()
         .putStringSet(SEEN_KEYS, trimmed)
         .putBoolean(INITIALIZED, true)

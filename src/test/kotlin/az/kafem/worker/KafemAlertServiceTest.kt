@@ -109,6 +109,18 @@ class KafemAlertServiceTest {
   }
 
   @Test
+  fun pendingAlertsKeepTheirSeenKeysWhenTheCapTrims() {
+    val service = created().get()
+    signedIn(initialized = true)
+    val current = setOf("call:1", "call:2", "ready:5", "station:7")
+    preferences.edit().putStringSet(KafemAlertService.SEEN_KEYS, current + (1000..1999).map { "call:$it" }).apply()
+    poll(service)
+    poll(service)
+    assertTrue(urgent().isEmpty())
+    assertEquals(500, preferences.getStringSet(KafemAlertService.SEEN_KEYS, null)!!.size)
+  }
+
+  @Test
   fun refusalWipesStateOtherFailuresKeepItAndNoTokenStops() {
     val service = created().get()
     signedIn(initialized = true)
