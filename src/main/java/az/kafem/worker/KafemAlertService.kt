@@ -142,7 +142,6 @@ class KafemAlertService : Service() {
           .forEach(::showUrgentNotification)
       }
       val currentKeys = currentAlerts.map { it.key }.toSet()
-      seen.addAll(currentKeys)
       // Caps the stored keys at 500 so the preference cannot grow without bound. The set has no
       // order, so the keys of alerts still pending are kept first and old ones fill the rest.
       val trimmed = currentKeys + (seen - currentKeys).take(maxOf(0, 500 - currentKeys.size))
