@@ -132,7 +132,7 @@ class KafemAlertService : Service() {
       if (status !in 200..299) return
       val payload = JSONObject(connection.inputStream.bufferedReader().use { it.readText() })
       val currentAlerts = parseAlerts(payload)
-      val seen = preferences.getStringSet(SEEN_KEYS, emptySet())?.toMutableSet() ?: mutableSetOf()
+      val seen = preferences.getStringSet(SEEN_KEYS, emptySet()) ?: emptySet()
       val initialized = preferences.getBoolean(INITIALIZED, false)
       // The first successful poll after a reset only records the current keys, so alerts that
       // already exist raise no notifications.
